@@ -64,6 +64,12 @@ class EventGraphGeneratorTest {
         return ImageIO.read(dir.resolve(name).toFile());
     }
 
+    BufferedImage drawNight() throws Exception {
+        Files.writeString(dir.resolve("night.csv"), NIGHT);
+        run("night.csv");
+        return png("night.png");
+    }
+
     @Test
     void namedFilesGetOnePngEachAndUnreadableOnesNone() throws Exception {
         Files.writeString(dir.resolve("night.csv"), NIGHT);
@@ -96,9 +102,7 @@ class EventGraphGeneratorTest {
 
     @Test
     void lanesFillBetweenStartedAndEndRows() throws Exception {
-        Files.writeString(dir.resolve("night.csv"), NIGHT);
-        run("night.csv");
-        BufferedImage img = png("night.png");
+        BufferedImage img = drawNight();
 
         // Alarm lane, y 530 to 579: the pair at steps 1 and 2 spans x 200 to 300.
         assertEquals(Color.CYAN.getRGB(), img.getRGB(250, 555));
@@ -114,9 +118,7 @@ class EventGraphGeneratorTest {
 
     @Test
     void summaryShowsTheCountsOfTheRows() throws Exception {
-        Files.writeString(dir.resolve("night.csv"), NIGHT);
-        run("night.csv");
-        BufferedImage img = png("night.png");
+        BufferedImage img = drawNight();
 
         // The first Beep has an Alarm 10000 ms later; only the second counts as a stop.
         String[] lines = {"Session: night.csv", "Duration: 1h 30m", "Alarms: 2", "Warnings: 2", "Wake-ups: 1",
