@@ -95,16 +95,16 @@ public class EventGraphGenerator {
         long minTime = events.get(0).millis;
         long maxTime = events.get(events.size() - 1).millis;
         // Both margins are 100, so the time axis spans 1000 px. If all rows share one timestamp,
-        // this divides by zero, and every x collapses to the left margin.
-        double timeScale = (WIDTH - 2 * BOTTOM_MARGIN) / (double) (maxTime - minTime);
+        // the span counts as 1 ms, and every x sits at the left margin.
+        double timeScale = (WIDTH - 2 * BOTTOM_MARGIN) / (double) (maxTime == minTime ? 1 : maxTime - minTime);
 
         int clenchingCount = (int) events.stream().filter(e -> e.type.equals("Clenching") && e.notes.equals("STARTED")).count();
         int alarmCount = (int) events.stream().filter(e -> e.type.equals("Alarm") && e.notes.equals("STARTED")).count();
         int warningCount = (int) events.stream().filter(e -> e.type.equals("Beep")).count(); // Contar todos os BEEPs
         int wakeUpCount = (int) events.stream().filter(e -> e.type.equals("Button") && e.notes.equals("PRESSED")).count();
         double sessionDuration = (maxTime - minTime) / 3600000.0;
-        // A zero-length session makes this rate Infinity or NaN.
-        double clenchingRate = clenchingCount / sessionDuration;
+        // A zero-length session has a rate of 0.
+        double clenchingRate = sessionDuration == 0 ? 0 : clenchingCount / sessionDuration;
 
 		int stopAfterBeeps = 0;
 		for (int i = 0; i < events.size(); i++) {
@@ -234,8 +234,8 @@ public class EventGraphGenerator {
 
         try {
             // Matching is case-insensitive, so "night.CSV" becomes "night.png", written to the
-            // working directory.
-            ImageIO.write(img, "png", new File(fileName.replaceAll("(?i)\\.csv", ".png")));
+            // working directory. Any other name gets ".png" added, so the source is never overwritten.
+            ImageIO.write(img, "png", new File(fileName.replaceAll("(?i)\\.csv$", "") + ".png"));
         } catch (IOException e) {
             e.printStackTrace();
         }

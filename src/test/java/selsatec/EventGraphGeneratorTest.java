@@ -75,8 +75,9 @@ class EventGraphGeneratorTest {
         Files.writeString(dir.resolve("night.csv"), NIGHT);
         Files.writeString(dir.resolve("header.csv"), "millis;time;type;notes;duration\n");
         Files.writeString(dir.resolve("other.csv"), NIGHT);
+        Files.writeString(dir.resolve("night.txt"), NIGHT);
 
-        run("missing.csv", "night.csv", "header.csv");
+        run("missing.csv", "night.csv", "header.csv", "night.txt");
 
         BufferedImage img = png("night.png");
         assertEquals(1200, img.getWidth());
@@ -84,6 +85,9 @@ class EventGraphGeneratorTest {
         assertFalse(Files.exists(dir.resolve("missing.png")));
         assertFalse(Files.exists(dir.resolve("header.png")));
         assertFalse(Files.exists(dir.resolve("other.png")));
+        // A name without ".csv" gets ".png" added and leaves its source as it was.
+        assertEquals(NIGHT, Files.readString(dir.resolve("night.txt")));
+        assertTrue(Files.exists(dir.resolve("night.txt.png")));
     }
 
     @Test
