@@ -94,9 +94,9 @@ public class EventGraphGenerator {
         // This assumes the rows are sorted by time, so the first and last rows bound the session.
         long minTime = events.get(0).millis;
         long maxTime = events.get(events.size() - 1).millis;
-        // Both margins are 100, so the time axis spans 1000 px. If all rows share one timestamp,
+        // The time axis spans 1000 px between the side margins. If all rows share one timestamp,
         // the span counts as 1 ms, and every x sits at the left margin.
-        double timeScale = (WIDTH - 2 * BOTTOM_MARGIN) / (double) (maxTime == minTime ? 1 : maxTime - minTime);
+        double timeScale = (WIDTH - 2 * MARGIN) / (double) (maxTime == minTime ? 1 : maxTime - minTime);
 
         int clenchingCount = (int) events.stream().filter(e -> e.type.equals("Clenching") && e.notes.equals("STARTED")).count();
         int alarmCount = (int) events.stream().filter(e -> e.type.equals("Alarm") && e.notes.equals("STARTED")).count();
@@ -177,9 +177,7 @@ public class EventGraphGenerator {
 		// This placeholder has an empty type, so the first Beep always gets a time label.
 		Event last_type = new Event(0, "", "", "", 0);
         for (Event e : events) {
-            // This uses BOTTOM_MARGIN where the tick loop uses MARGIN. They must stay equal, or
-            // the bars drift off their time ticks.
-            int x = (int) (BOTTOM_MARGIN + (e.millis - minTime) * timeScale);
+            int x = (int) (MARGIN + (e.millis - minTime) * timeScale);
 			int y;
 			// Lane baseline is 700-100-20 = 580. Alarm bars sit at 530, Beep at 480, Clenching at
 			// 430 and Button at 380.
@@ -221,7 +219,7 @@ public class EventGraphGenerator {
                     g.setColor(Color.ORANGE);
 					if(e.notes.equals("PRESSED")){
                         // The press line runs from y = 600 up to the Button lane.
-                        g.drawLine(x, HEIGHT - MARGIN, x, y);
+                        g.drawLine(x, HEIGHT - BOTTOM_MARGIN, x, y);
                     }
                 }
                 default -> {
