@@ -90,7 +90,7 @@ public class EventGraphGenerator {
     }
 
     private static void generateGraph(ArrayList<Event> events, String fileName) {
-        int WIDTH = 1200, HEIGHT = 700, MARGIN = 100, BOTTOM_MARGIN = 100, WARNING_Y = 50, WARNING_MARGIN = 30, LABEL_OFFSET = 20, TICK_HEIGHT = 10;
+        int WIDTH = 1200, HEIGHT = 700, MARGIN = 100, BOTTOM_MARGIN = 100, WARNING_Y = 50, LABEL_OFFSET = 20;
         // This assumes the rows are sorted by time, so the first and last rows bound the session.
         long minTime = events.get(0).millis;
         long maxTime = events.get(events.size() - 1).millis;
