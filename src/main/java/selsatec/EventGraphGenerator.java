@@ -90,7 +90,7 @@ public class EventGraphGenerator {
     }
 
     private static void generateGraph(ArrayList<Event> events, String fileName) {
-        int WIDTH = 1200, HEIGHT = 700, MARGIN = 100, BOTTOM_MARGIN = 100, WARNING_Y = 50, LABEL_OFFSET = 20;
+        int WIDTH = 1200, HEIGHT = 700, MARGIN = 100, BOTTOM_MARGIN = 100, LANE_HEIGHT = 50, LABEL_OFFSET = 20;
         // This assumes the rows are sorted by time, so the first and last rows bound the session.
         long minTime = events.get(0).millis;
         long maxTime = events.get(events.size() - 1).millis;
@@ -153,7 +153,7 @@ public class EventGraphGenerator {
 				continue;
             int x = (int) (MARGIN + (e.millis - minTime) * timeScale);
             // Ticks run from 580 up to 350, above the highest lane at 380.
-            g.drawLine(x, HEIGHT - BOTTOM_MARGIN - LABEL_OFFSET , x, HEIGHT - BOTTOM_MARGIN - WARNING_Y * 5);
+            g.drawLine(x, HEIGHT - BOTTOM_MARGIN - LABEL_OFFSET , x, HEIGHT - BOTTOM_MARGIN - LANE_HEIGHT * 5);
             g.setColor(Color.WHITE);
             g.drawString(e.time, x - 15, HEIGHT - BOTTOM_MARGIN + 20);
             g.setColor(Color.LIGHT_GRAY);
@@ -184,38 +184,38 @@ public class EventGraphGenerator {
 			y = HEIGHT - BOTTOM_MARGIN - LABEL_OFFSET;
             switch (e.type) {
                 case "Beep" -> {
-                    y -= WARNING_Y * 2;
+                    y -= LANE_HEIGHT * 2;
                     g.setColor(Color.MAGENTA);
                     // Only the first Beep of a consecutive run is labelled.
                     if(!last_type.type.equals(e.type))
                         g.drawString(e.time, x - 50, y - 5);
                 }
                 case "Alarm" -> {
-                    y -= WARNING_Y;
+                    y -= LANE_HEIGHT;
                     g.setColor(Color.CYAN);
                     if(e.notes.equals("STARTED")){
 						last_event_x[0] = x;
 					} else {
 					g.drawString(e.time, x - 50, y - 5);
-					g.fillRect(last_event_x[0], y, x - last_event_x[0], WARNING_Y);
+					g.fillRect(last_event_x[0], y, x - last_event_x[0], LANE_HEIGHT);
                     g.setColor(Color.WHITE);
-                    g.drawRect(last_event_x[0], y, x - last_event_x[0], WARNING_Y);
+                    g.drawRect(last_event_x[0], y, x - last_event_x[0], LANE_HEIGHT);
 					}
                 }
                 case "Clenching" -> {
-                    y -= WARNING_Y * 3;
+                    y -= LANE_HEIGHT * 3;
                     g.setColor(Color.RED);
 					if(e.notes.equals("STARTED")){
 						last_event_x[2] = x;
 					} else {
 					g.drawString(e.duration + "s", x - 50, y - 5);
-					g.fillRect(last_event_x[2], y, x - last_event_x[2], WARNING_Y);
+					g.fillRect(last_event_x[2], y, x - last_event_x[2], LANE_HEIGHT);
                     g.setColor(Color.WHITE);
-                    g.drawRect(last_event_x[2], y, x - last_event_x[2], WARNING_Y);
+                    g.drawRect(last_event_x[2], y, x - last_event_x[2], LANE_HEIGHT);
 					}
                 }
                 case "Button" -> {
-                    y -= WARNING_Y * 4;
+                    y -= LANE_HEIGHT * 4;
                     g.setColor(Color.ORANGE);
 					if(e.notes.equals("PRESSED")){
                         // The press line runs from y = 600 up to the Button lane.
